@@ -104,7 +104,7 @@ public class LanguageUtil {
             prefsEditor.putString(STRING_ID.tb_pull_refresh.toString(), jsonObject.isNull("pull_refresh") ? "Pull to refresh" : jsonObject.getString("pull_refresh"));
             prefsEditor.putString(STRING_ID.tb_pull_loading.toString(), jsonObject.isNull("loading") ? "Loading..." : jsonObject.getString("loading"));
             prefsEditor.putString(STRING_ID.tb_release_refresh.toString(), jsonObject.isNull("release_refresh") ? "Release to refresh" : jsonObject.getString("release_refresh"));
-            prefsEditor.putString("tb_dialog_please_wait", jsonObject.isNull("dialog_message") ? "Please wait..." : jsonObject.getString("dialog_message"));
+            prefsEditor.putString(STRING_ID.tb_dialog_message.toString(), jsonObject.isNull("dialog_message") ? "Please wait..." : jsonObject.getString("dialog_message"));
             prefsEditor.putString("tb_processing_order", jsonObject.isNull("processing_order") ? "Please wait a monment, we are processing your order." : jsonObject.getString("processing_order"));
             prefsEditor.putString(STRING_ID.tb_billing_unavailable.toString(), jsonObject.isNull("billing_unavailable") ? "Billing unavailable" : jsonObject.getString("billing_unavailable"));
 

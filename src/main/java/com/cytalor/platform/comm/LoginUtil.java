@@ -190,6 +190,8 @@ public class LoginUtil {
 	public void logout(Context context) {
 		Intent intent = new Intent(context, TabActivity.class);
 		intent.putExtra("url", UrlManager.getNewLogout());
+		// The navigation bar calls this with the application context, which needs a new task.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 

@@ -115,6 +115,9 @@ public class RePostPaymentTask extends PoolAsyncTask<Void, Void, JSONObject> {
 				onPostListener.onPostResult(false, 0);
 				e.printStackTrace();
 			}
+		} else {
+			// Unreachable: kept for the next try.
+			onPostListener.onPostResult(false, 0);
 		}
 		super.onPostExecute(result);
 	}

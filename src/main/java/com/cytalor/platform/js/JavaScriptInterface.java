@@ -374,6 +374,9 @@ public class JavaScriptInterface {
 
 			@Override
 			public void run() {
+				LoginUtil.getInstance().clientLogout(mActivity);
+				mWebview.clearHistory();
+				mActivity.finish();
 			}
 		});
 	}
@@ -384,6 +387,7 @@ public class JavaScriptInterface {
 
 			@Override
 			public void run() {
+				mActivity.finish();
 			}
 		});
 	}

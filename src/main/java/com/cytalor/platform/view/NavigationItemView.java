@@ -22,6 +22,7 @@ import com.cytalor.platform.TabActivity;
 import com.cytalor.platform.bean.NavButtonInfo;
 import com.cytalor.platform.bean.NavDialogInfo;
 import com.cytalor.platform.bean.NavItemInfo;
+import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
 import com.cytalor.platform.manager.MyWindowManager;
@@ -243,5 +244,6 @@ public class NavigationItemView extends LinearLayout implements android.view.Vie
 	
 	
 	private void doLogout() {
+		LoginUtil.getInstance().logout(context);
 	}
 }
