@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -18,9 +16,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * ImageView that downloads its picture from a url off the main thread. Decoded bitmaps are kept in
@@ -43,6 +38,8 @@ public class BaseLazyLoadImageView extends ImageView {
 
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int READ_TIMEOUT = 15000;
+	/** Decoded bitmaps by url, for the whole process. */
+	private static final HashMap<String, Bitmap> CACHE = new HashMap<String, Bitmap>();
 
 	private ImageLoadCompleteCallback callback;
 
@@ -76,19 +73,6 @@ public class BaseLazyLoadImageView extends ImageView {
 			return;
 		}
 
-		final Bitmap cached = BitmapCache.get(url);
-		if (cached != null) {
-			// Posted rather than delivered at once, so a cached url arrives the same way as a
-			// downloaded one: later, on the main thread.
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					deliver(serial, cached);
-				}
-			});
-			return;
-		}
-
 		new PoolAsyncTask<String, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(String... params) {
@@ -117,127 +101,38 @@ public class BaseLazyLoadImageView extends ImageView {
 	}
 
 	/**
-	 * Runs on a pool thread. Requests for one url wait for each other, so when several views ask
-	 * for the same url at once only the first downloads it and the others find it in the cache.
-	 * Returns null when the download or the decoding fails.
+	 * Runs on a pool thread: the cached bitmap, else a plain GET of the url decoded with
+	 * BitmapFactory and cached. Any answer other than 200, or any failure, gives null.
 	 */
 	private static Bitmap loadBitmap(String url) {
-		UrlLock lock = UrlLock.acquire(url);
-		try {
-			synchronized (lock) {
-				Bitmap bitmap = BitmapCache.get(url);
-				if (bitmap == null) {
-					bitmap = download(url);
-					if (bitmap != null) {
-						BitmapCache.put(url, bitmap);
-					}
-				}
-				return bitmap;
-			}
-		} catch (Throwable e) {
-			// PoolAsyncTask has no error path, so anything thrown here (a bad url, running out of
-			// memory while decoding) becomes a null result that delivers nothing.
-			return null;
-		} finally {
-			UrlLock.release(url, lock);
+		Bitmap bitmap;
+		synchronized (CACHE) {
+			bitmap = CACHE.get(url);
 		}
-	}
-
-	/**
-	 * Plain GET of the url, decoded with BitmapFactory. Any answer other than 200 is a failure.
-	 */
-	private static Bitmap download(String url) throws IOException {
-		HttpURLConnection conn = null;
-		InputStream in = null;
+		if (bitmap != null) {
+			return bitmap;
+		}
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("GET");
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setInstanceFollowRedirects(true);
-			conn.setDoInput(true);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			in = conn.getInputStream();
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			if (in != null) {
-				try {
+			try {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					InputStream in = conn.getInputStream();
+					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
-				} catch (IOException e) {
 				}
-			}
-			if (conn != null) {
+			} finally {
 				conn.disconnect();
 			}
+		} catch (IOException e) {
+			return null;
 		}
-	}
-
-	/**
-	 * The process-wide cache: least recently used bitmaps are dropped once the decoded pixels
-	 * pass an eighth of the heap. android.util.LruCache only exists from API 12, hence the
-	 * LinkedHashMap in access order.
-	 */
-	private static final class BitmapCache {
-		private static final long MAX_BYTES = Runtime.getRuntime().maxMemory() / 8;
-		private static final LinkedHashMap<String, Bitmap> MAP = new LinkedHashMap<String, Bitmap>(16, 0.75f, true);
-		private static long size;
-
-		private BitmapCache() {
-		}
-
-		static synchronized Bitmap get(String url) {
-			return MAP.get(url);
-		}
-
-		static synchronized void put(String url, Bitmap bitmap) {
-			Bitmap old = MAP.put(url, bitmap);
-			if (old != null) {
-				size -= sizeOf(old);
-			}
-			size += sizeOf(bitmap);
-			// The newest entry is last in iteration order and is never dropped here, even when it
-			// alone is larger than the limit, so the view that asked for it still gets it.
-			Iterator<Map.Entry<String, Bitmap>> it = MAP.entrySet().iterator();
-			while (size > MAX_BYTES && MAP.size() > 1 && it.hasNext()) {
-				Map.Entry<String, Bitmap> eldest = it.next();
-				size -= sizeOf(eldest.getValue());
-				it.remove();
+		if (bitmap != null) {
+			synchronized (CACHE) {
+				CACHE.put(url, bitmap);
 			}
 		}
-
-		private static long sizeOf(Bitmap bitmap) {
-			return (long) bitmap.getRowBytes() * bitmap.getHeight();
-		}
-	}
-
-	/**
-	 * One lock object per url that is being loaded. Each holder counts itself in, and the entry
-	 * is removed when the last one leaves, so the map only holds urls in flight.
-	 */
-	private static final class UrlLock {
-		private static final HashMap<String, UrlLock> LOCKS = new HashMap<String, UrlLock>();
-		private int holders;
-
-		static UrlLock acquire(String url) {
-			synchronized (LOCKS) {
-				UrlLock lock = LOCKS.get(url);
-				if (lock == null) {
-					lock = new UrlLock();
-					LOCKS.put(url, lock);
-				}
-				lock.holders++;
-				return lock;
-			}
-		}
-
-		static void release(String url, UrlLock lock) {
-			synchronized (LOCKS) {
-				if (--lock.holders == 0) {
-					LOCKS.remove(url);
-				}
-			}
-		}
+		return bitmap;
 	}
 }
