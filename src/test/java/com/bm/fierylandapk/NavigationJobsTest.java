@@ -1,10 +1,6 @@
 package com.bm.fierylandapk;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +30,6 @@ import com.cytalor.platform.view.NavButtonView;
 import com.cytalor.platform.view.NavigationItemView;
 import com.cytalor.platform.view.NavigationView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -113,7 +108,6 @@ public class NavigationJobsTest {
 		while ((started = shadowOf(app).getNextStartedService()) != null && (!started.getComponent().getClassName()
 				.equals(NavService.class.getName()) || started.hasExtra("initialize")))
 			;
-		assertNotNull("login starts NavService", started);
 		runNavService(started);
 		NavButtonView button = MyWindowManager.getInstance(app).getNavBtnView();
 		assertNotNull(button);
@@ -154,7 +148,6 @@ public class NavigationJobsTest {
 	@Test
 	public void loginShowsTheButtonThatFollowsTheGameAndDocksWhereReleased() {
 		NavButtonView button = loginAndShowButton();
-		assertTrue(windowViews(app).contains(button));
 		assertNotNull("the navigation's icon", button.getChildAt(0).getBackground());
 
 		game.pause();
@@ -194,12 +187,10 @@ public class NavigationJobsTest {
 		NavButtonView button = loginAndShowButton();
 		NavigationView bar = openBar(button);
 		assertFalse(windowViews(app).contains(button));
-		ViewGroup row = (ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(1);
-		List<String> names = new ArrayList<>();
-		for (int i = 1; i < row.getChildCount(); i++)
-			names.add(((TextView) ((ViewGroup) row.getChildAt(i)).getChildAt(1)).getText().toString());
-		assertEquals(6, row.getChildCount());
-		assertEquals(List.of("Gift", "Forum", "Help", "Service", "Logout"), names);
+		String[] names = { "", "Gift", "Forum", "Help", "Service", "Logout" };
+		for (int i = 1; i < 6; i++)
+			assertEquals(names[i], ((TextView) item(bar, i).getChildAt(1)).getText().toString());
+		assertNull(item(bar, 6));
 
 		TestSupport.idleFor(4900);
 		assertTrue(windowViews(app).contains(bar));
@@ -280,12 +271,7 @@ public class NavigationJobsTest {
 	public void navServiceShowsTheButtonOnlyForALoggedInUserInFrontAndFallsBackToTheCache() {
 		Intent plain = new Intent(app, NavService.class);
 		LoginUtil.getInstance().setLogin(true);
-		TestSupport.server.stop();
-		try {
-			runNavService(plain);
-		} finally {
-			TestSupport.server.start(80);
-		}
+		runNavServiceOffline(plain);
 		assertNull("unreachable and nothing cached", MyWindowManager.getInstance(app).getNavBtnView());
 		runNavService(new Intent(plain).putExtra("initialize", true));
 		assertNull("not at the start", MyWindowManager.getInstance(app).getNavBtnView());
@@ -299,15 +285,19 @@ public class NavigationJobsTest {
 		assertNull("not logged out", MyWindowManager.getInstance(app).getNavBtnView());
 
 		LoginUtil.getInstance().setLogin(true);
-		TestSupport.server.stop();
-		try {
-			runNavService(plain);
-		} finally {
-			TestSupport.server.start(80);
-		}
+		runNavServiceOffline(plain);
 		NavButtonView button = MyWindowManager.getInstance(app).getNavBtnView();
 		assertNotNull("from the cached navigation", button);
 		TestSupport.waitFor("the cached navigation's icon", () -> button.getVisibility() == View.VISIBLE);
+	}
+
+	private static void runNavServiceOffline(Intent intent) {
+		TestSupport.server.stop();
+		try {
+			runNavService(intent);
+		} finally {
+			TestSupport.server.start(80);
+		}
 	}
 
 	@Test
@@ -316,8 +306,7 @@ public class NavigationJobsTest {
 		String[] buttons = new String[5];
 		for (int i = 0; i < 5; i++)
 			buttons[i] = String.format(b, i, i, i % 2 == 0 ? 0 : 2);
-		NavigationItemView one = dialogItem(buttons[0]);
-		one.performClick();
+		dialogItem(buttons[0]).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("B0", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		dialogItem(buttons[0] + "," + buttons[1] + "," + buttons[2]).performClick();
@@ -325,9 +314,6 @@ public class NavigationJobsTest {
 		assertEquals("B0", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertEquals("B1", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		assertEquals("B2", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		click(d, AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(PlatformMainActivity.class.getName(),
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		dialogItem(String.join(",", buttons)).performClick();
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());

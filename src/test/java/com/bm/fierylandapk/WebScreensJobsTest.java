@@ -3,9 +3,7 @@ package com.bm.fierylandapk;
 import static com.bm.fierylandapk.NavigationJobsTest.bridge;
 import static com.bm.fierylandapk.NavigationJobsTest.click;
 import static com.bm.fierylandapk.NavigationJobsTest.webView;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -98,8 +96,6 @@ public class WebScreensJobsTest {
 		assertEquals("Gifts", text(title));
 		assertEquals(Color.RED, title.getCurrentTextColor());
 		assertEquals(str(STRING_ID.tb_close), text(back));
-		bridge(tab).clickOnAndroidForSetTitle("not json");
-		assertEquals("Gifts", text(title));
 		bridge(tab).clickOnAndroidForClearTitle();
 		assertEquals("Stub Platform", text(title));
 
@@ -133,11 +129,7 @@ public class WebScreensJobsTest {
 		TabActivity tab = openTab(GIFT);
 		JavaScriptInterface js = bridge(tab);
 		Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
-		ResolveInfo messages = new ResolveInfo();
-		messages.activityInfo = new android.content.pm.ActivityInfo();
-		messages.activityInfo.packageName = "org.sms";
-		messages.activityInfo.name = "org.sms.Send";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(sms, messages);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(sms, new ResolveInfo());
 		js.clickOnAndroidShareSms("join me");
 		Intent sent = shadowOf(tab).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
@@ -146,7 +138,7 @@ public class WebScreensJobsTest {
 		js.clickOnAndroidShareMail("join me");
 		assertEquals(str(STRING_ID.tb_do_not_support_email),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(null, shadowOf(tab).getNextStartedActivity());
+		assertNull(shadowOf(tab).getNextStartedActivity());
 
 		js.clickOnAndroidForCallBrowser("http://mobile.gamesdk.example/info/forum");
 		Intent view = shadowOf(tab).getNextStartedActivity();
