@@ -73,6 +73,7 @@ public class CytalorNotificationPushHandler {
 		this.title1 = title1;
 		this.title2 = title2;
 		this.bitmap = bitmap;
+		this.layoutid = context.getResources().getIdentifier("cytalor_notification", "layout", context.getPackageName());
 		
 		if (this.bitmap!=null) {
 			this.setNotification("",bitmap);
@@ -90,6 +91,7 @@ public class CytalorNotificationPushHandler {
 		this.canClean = canClean;
 		this.title1 = title1;
 		this.title2 = title2;
+		this.layoutid = context.getResources().getIdentifier("cytalor_notification", "layout", context.getPackageName());
 		Bitmap bitmap=BitmapFactory.decodeResource(context.getResources(), id);
 		if (bitmap!=null) {
 			this.setNotification("",bitmap);
