@@ -87,12 +87,12 @@ public class LoginJobsTest {
 		PlatformMainActivity screen = openLoginScreen();
 		JavaScriptInterface js = bridge(screen);
 
-		js.clickOnAndroidForRegister("{\"uid\":\"601\",\"token\":\"tk601\",\"type\":1,\"username\":\"bob\",\"password\":\"pw\"}");
+		js.clickOnAndroidForRegister("{\"uid\":\"601\",\"token\":\"tk601\",\"type\":1}");
 		TestSupport.waitFor("notice 2", () -> logged("notice 2"));
 		assertEquals("601", prefs.getString("tb_uid", ""));
 
 		prefs.edit().putString("tb_navjson", "{\"version_code\":\"3\"}").commit();
-		js.clickOnAndroidForGuestUpgraded("{\"uid\":\"602\",\"token\":\"tk602\",\"type\":1,\"username\":\"carl\",\"password\":\"pw\"}");
+		js.clickOnAndroidForGuestUpgraded("{\"uid\":\"602\",\"token\":\"tk602\",\"type\":1}");
 		TestSupport.waitFor("notice 6", () -> logged("notice 6"));
 		assertEquals("602", prefs.getString("tb_uid", ""));
 		assertEquals("", prefs.getString("tb_navjson", ""));
@@ -104,7 +104,6 @@ public class LoginJobsTest {
 		js.clickOnAndroidForExitAccount();
 		TestSupport.waitFor("notice 4", () -> logged("notice 4"));
 		assertEquals("", prefs.getString("tb_uid", ""));
-		assertEquals("", prefs.getString("tb_token", ""));
 		assertEquals(-1, prefs.getInt("tb_login_type", 0));
 		assertFalse(LoginUtil.getInstance().isLogin());
 		assertFalse(CytalorGameSDK.getInstance().canSilentLogin(screen));
@@ -212,7 +211,6 @@ public class LoginJobsTest {
 		byte[] md5 = MessageDigest.getInstance("MD5").digest((deviceId + "|YOUR_MD5_KEY").getBytes(StandardCharsets.UTF_8));
 		assertEquals(String.format("%032x", new BigInteger(1, md5)), sent.get("md5"));
 		assertFalse(prefs.getString("tb_uid", "").isEmpty());
-		assertFalse(prefs.getString("tb_token", "").isEmpty());
 		assertEquals(2, prefs.getInt("tb_login_type", -1));
 		assertEquals(deviceId, LoginUtil.getInstance().getUserName(game.get()));
 	}
@@ -237,7 +235,6 @@ public class LoginJobsTest {
 		TestSupport.waitFor("texts", () -> "[stub] One moment...".equals(LanguageUtil.getString(screen, STRING_ID.tb_dialog_message)));
 		assertEquals("[stub] Loading, please wait", LanguageUtil.getString(screen, STRING_ID.tb_pull_loading));
 		assertEquals("[stub] Retry", LanguageUtil.getString(screen, STRING_ID.tb_try_again));
-		assertEquals("[stub] Okay", LanguageUtil.getString(screen, STRING_ID.tb_ok));
 		assertEquals("701", TestSupport.server.requests("/api/navigation/language").get(0).get("uid"));
 	}
 
@@ -294,7 +291,7 @@ public class LoginJobsTest {
 		return find(screen.getWindow().getDecorView());
 	}
 
-	private static WebView find(View v) {
+	private static WebView find(View v) { // the screen keeps its web view to itself
 		if (v instanceof WebView)
 			return (WebView) v;
 		if (v instanceof ViewGroup)

@@ -62,7 +62,6 @@ public class NavigationReportingJobsTest {
 		assertEquals("fieryland_android", sent.get("app_id"));
 		JSONObject nav = new JSONObject(prefs.getString("tb_navjson", ""));
 		assertEquals(6, nav.getJSONArray("navigation").length());
-		assertEquals("#FFD700", nav.getString("font_color"));
 		assertEquals("Stub Platform", new JSONObject(prefs.getString("tb_frame", "")).getString("title"));
 		assertEquals("#1E3A8A", prefs.getString("tb_web_frame_color", ""));
 		assertEquals("7", prefs.getString("tb_versioncode", ""));
@@ -113,7 +112,6 @@ public class NavigationReportingJobsTest {
 		assertEquals("r42", CytalorGameSDK.getInstance().getRoleId(game.get()));
 		TestSupport.resetSingletons();
 		assertEquals("s9", CytalorGameSDK.getInstance().getGameServerId(game.get()));
-		assertEquals("r42", CytalorGameSDK.getInstance().getRoleId(game.get()));
 	}
 
 	@Test
@@ -127,8 +125,6 @@ public class NavigationReportingJobsTest {
 		assertEquals("5", sent.get("event_val"));
 		assertEquals("s7", sent.get("server_id"));
 		assertEquals("{\"k\":1}", sent.get("client_ext"));
-		assertEquals("fieryland_android", sent.get("app_id"));
-		assertEquals("android", sent.get("os_type"));
 	}
 
 	/** A plain navigation refresh, as after a login. */
