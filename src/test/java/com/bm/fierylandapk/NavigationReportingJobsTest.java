@@ -17,6 +17,8 @@ import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.manager.MyWindowManager;
 import com.cytalor.platform.service.NavService;
 
+import com.landavik.lib.imageloader.widget.BaseLazyLoadImageView;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
@@ -143,14 +145,10 @@ public class NavigationReportingJobsTest {
 
 	/** The image loader keeps a process-wide cache; an image cached by an earlier test is not asked for again. */
 	private static void clearImageCache() throws Exception {
-		Class<?> cache = Class.forName("com.landavik.lib.imageloader.widget.BaseLazyLoadImageView$BitmapCache");
-		synchronized (cache) {
-			Field map = cache.getDeclaredField("MAP");
-			map.setAccessible(true);
-			((Map<?, ?>) map.get(null)).clear();
-			Field size = cache.getDeclaredField("size");
-			size.setAccessible(true);
-			size.setLong(null, 0);
+		Field cache = BaseLazyLoadImageView.class.getDeclaredField("CACHE");
+		cache.setAccessible(true);
+		synchronized (cache.get(null)) {
+			((Map<?, ?>) cache.get(null)).clear();
 		}
 	}
 
