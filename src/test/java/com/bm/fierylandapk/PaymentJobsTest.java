@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -149,7 +150,7 @@ public class PaymentJobsTest {
 		pay("gold_330");
 		waitForLog("billing IabResult: response 0 gold_330 4.99 USD 330 Gold");
 		Map<String, String> post = posts().get(0);
-		assertEquals(TestSupport.server.requests("/api/pay/reporterror").size(), 0);
+		assertTrue(TestSupport.server.requests("/api/pay/reporterror").isEmpty());
 		assertTrue(post.get("PurchaseInfo").contains("\"orderId\":\"GPA.330\""));
 		assertEquals(GAME_SERVER, Uri.decode(post.get("back_url")));
 		assertTrue(post.get("order_id").startsWith("ORD"));
@@ -162,7 +163,8 @@ public class PaymentJobsTest {
 		CytalorGameSDK.getInstance().setGameServer(app(), GAME_SERVER);
 		TestSupport.server.stop();
 		pay("gold_60");
-		TestSupport.waitFor("try-again dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestSupport.waitFor("try-again dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Failed to initiate the order, do you want to try again?", shadowOf(dialog).getMessage().toString());
 
@@ -242,6 +244,7 @@ public class PaymentJobsTest {
 		assertEquals(4, posts().size());
 		TestSupport.idleFor(30000);
 		TestSupport.waitFor("second repost", () -> posts().size() == 5);
+		waitForRetry();
 		assertEquals(1, saved().length);
 		assertFalse(logged("billing IabResult: response 0"));
 	}
