@@ -46,6 +46,7 @@ public class CheckBillingHandler {
 
 	public void checkFileDir() {
 		if (!isRuning) {
+			isRuning = true;
 			getFileDir();
 		}
 	}
