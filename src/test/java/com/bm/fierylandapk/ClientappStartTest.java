@@ -25,8 +25,7 @@ public class ClientappStartTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
+		TestSupport.freshStart();
 	}
 
 	@After

@@ -31,9 +31,7 @@ public class DownloadTrackingTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}

@@ -55,9 +55,7 @@ public class LoginJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 	}
 
 	@After

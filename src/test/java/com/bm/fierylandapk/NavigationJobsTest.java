@@ -54,8 +54,7 @@ public class NavigationJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
+		TestSupport.freshStart();
 		app = RuntimeEnvironment.getApplication();
 		setTopTask(app, true);
 	}

@@ -43,9 +43,7 @@ public class NavigationReportingJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 		game = Robolectric.buildActivity(clientapp.class).setup();
 	}
 

@@ -28,8 +28,7 @@ public class NetworkForwardingTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
+		TestSupport.freshStart();
 		app = RuntimeEnvironment.getApplication();
 	}
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cytalor.android.trivialdrivesample.util.IabHelper;
@@ -58,9 +56,7 @@ public class PayScreenJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 		game = Robolectric.buildActivity(clientapp.class).setup();
 		CytalorGameSDK.getInstance().setGameServer(game.get(), GAME_SERVER);
 		LoginUtil.getInstance().setPayType("1");
@@ -84,20 +80,8 @@ public class PayScreenJobsTest {
 		return open(shadowOf(game.get()).getNextStartedActivity());
 	}
 
-	private static WebView webView(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = webView(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
-	}
-
 	private static PostingWebView page(BillingActivity screen) {
-		return Shadow.extract(webView(screen.getWindow().getDecorView()));
+		return Shadow.extract(NavigationJobsTest.webView(screen.getWindow().getDecorView()));
 	}
 
 	private static BillingJavaScriptInterface js(BillingActivity screen) {

@@ -51,9 +51,7 @@ public class PaymentJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 		game = Robolectric.buildActivity(clientapp.class).setup();
 	}
 
@@ -193,9 +191,7 @@ public class PaymentJobsTest {
 
 		// The game is closed and started again; its stored account logs in silently.
 		game.pause().stop().destroy();
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 		game = Robolectric.buildActivity(clientapp.class).setup();
 		TestSupport.waitFor("saved purchase accepted", () -> saved().length == 0);
 		Map<String, String> post = posts().get(0);

@@ -40,9 +40,7 @@ public class PushNoticeJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
-		TestSupport.server.clear();
+		TestSupport.freshStart();
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}

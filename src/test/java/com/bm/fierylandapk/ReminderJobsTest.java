@@ -45,8 +45,7 @@ public class ReminderJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
+		TestSupport.freshStart();
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("theskylightPrefsFile", 0);
 	}

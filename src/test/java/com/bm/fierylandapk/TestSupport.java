@@ -53,6 +53,15 @@ public final class TestSupport {
 	}
 
 	/**
+	 * Each test starts with no SDK singletons, the server listening and no requests recorded.
+	 */
+	public static void freshStart() {
+		resetSingletons();
+		server.start(80);
+		server.clear();
+	}
+
+	/**
 	 * The SDK's singletons outlive a test's application; each test starts with none.
 	 */
 	public static void resetSingletons() {

@@ -51,8 +51,7 @@ public class WebScreensJobsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetSingletons();
-		TestSupport.server.start(80);
+		TestSupport.freshStart();
 		app = RuntimeEnvironment.getApplication();
 	}
 
