@@ -1,5 +1,7 @@
 package com.bm.fierylandapk;
 
+import static com.bm.fierylandapk.NavigationJobsTest.bridge;
+import static com.bm.fierylandapk.NavigationJobsTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.PlatformMainActivity;
@@ -68,7 +67,7 @@ public class LoginJobsTest {
 	@Test
 	public void loginScreenPageLogsInAndCloses() {
 		PlatformMainActivity screen = openLoginScreen();
-		String url = shadowOf(webView(screen)).getLastLoadedUrl();
+		String url = shadowOf(webView(screen.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://mobile.gamesdk.example/index/login?token=&uid=&app_id=fieryland_android&type=-1&device_id="));
 
 		bridge(screen).clickOnAndroidForLogin("{\"uid\":\"501\",\"token\":\"tk501\",\"type\":1,\"username\":\"ann\",\"password\":\"pw\"}");
@@ -111,7 +110,7 @@ public class LoginJobsTest {
 	public void pageBridgeAlertsMessagesAndViews() {
 		PlatformMainActivity screen = openLoginScreen();
 		JavaScriptInterface js = bridge(screen);
-		ShadowWebView web = shadowOf(webView(screen));
+		ShadowWebView web = shadowOf(webView(screen.getWindow().getDecorView()));
 
 		js.clickOnAndroidForAlertDialog("{\"title\":\"T\",\"message\":\"M\",\"buttons\":[{\"button_title\":\"Ok\",\"button_callback\":\"onOk\"}]}");
 		AlertDialog one = ShadowAlertDialog.getLatestAlertDialog();
@@ -279,26 +278,6 @@ public class LoginJobsTest {
 		assertEquals(title, dialog.getButton(which).getText().toString());
 		dialog.getButton(which).performClick();
 		TestSupport.idleFor(0);
-	}
-
-	private static JavaScriptInterface bridge(PlatformMainActivity screen) {
-		return (JavaScriptInterface) shadowOf(webView(screen)).getJavascriptInterface("CytalorPfJs");
-	}
-
-	private static WebView webView(PlatformMainActivity screen) {
-		return find(screen.getWindow().getDecorView());
-	}
-
-	private static WebView find(View v) { // the screen keeps its web view to itself
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = find(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
 	}
 
 	private static List<String> notices() {
