@@ -16,6 +16,7 @@ public class TabActivity extends BaseActivity {
 
 	private WebView mWebView;
 	private WebViewTitleBar titleBar;
+	private PullToRefreshWebView mPullRefreshWebView;
 	private String url;
 
 	private View.OnClickListener backClick = new View.OnClickListener() {
@@ -49,7 +50,7 @@ public class TabActivity extends BaseActivity {
 		titleBar.setId(20000);
 		mainLayout.addView(titleBar, titleBarLayoutParams);
 		
-		PullToRefreshWebView mPullRefreshWebView = new PullToRefreshWebView(this, this);
+		mPullRefreshWebView = new PullToRefreshWebView(this, this);
 
 		RelativeLayout.LayoutParams mPullRefreshWebViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		mPullRefreshWebViewParams.addRule(RelativeLayout.BELOW, 20000);
@@ -70,6 +71,18 @@ public class TabActivity extends BaseActivity {
 		return mWebView;
 	}
 	
+	@Override
+	public void end(WebView view, String url) {
+		super.end(view, url);
+		mPullRefreshWebView.onRefreshComplete();
+	}
+
+	@Override
+	public void error(WebView view, int errorCode, String description, String failingUrl) {
+		super.error(view, errorCode, description, failingUrl);
+		mPullRefreshWebView.onRefreshComplete();
+	}
+
 	@Override
 	public void onBackPressed() {
 		// Back steps through the WebView history first. If mWebView is null or anything throws,

@@ -4,6 +4,7 @@ import static com.bm.fierylandapk.NavigationJobsTest.bridge;
 import static com.bm.fierylandapk.NavigationJobsTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -104,6 +106,16 @@ public class LoginJobsTest {
 		assertEquals(-1, prefs.getInt("tb_login_type", 0));
 		assertFalse(LoginUtil.getInstance().isLogin());
 		assertFalse(CytalorGameSDK.getInstance().canSilentLogin(screen));
+	}
+
+	@Test
+	public void pageExitAppShutsTheSdkAndEndsTheProcess() {
+		PlatformMainActivity screen = openLoginScreen();
+		CytalorGameSDK sdk = CytalorGameSDK.getInstance();
+		bridge(screen).clickOnAndroidForExitApp();
+		assertNotSame(sdk, CytalorGameSDK.getInstance());
+		assertTrue(screen.isFinishing());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

@@ -108,12 +108,19 @@ public class WebScreensJobsTest {
 		WebView web = webView(tab.getWindow().getDecorView());
 		assertTrue(web.getUrl().startsWith(GIFT + "?token="));
 		ViewGroup pull = (ViewGroup) mainLayout(tab).getChildAt(1);
-		long t = 0;
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 },
-				{ MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 150 } })
-			pull.dispatchTouchEvent(MotionEvent.obtain(0, t += 10, e[0], 100, e[1], 0));
-		assertEquals(1, shadowOf(web).getReloadInvocations());
-		assertEquals(View.VISIBLE, pull.getChildAt(0).getVisibility());
+		for (int reloads = 1; reloads <= 2; reloads++) {
+			long t = 0;
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 },
+					{ MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 150 } })
+				pull.dispatchTouchEvent(MotionEvent.obtain(0, t += 10, e[0], 100, e[1], 0));
+			assertEquals(reloads, shadowOf(web).getReloadInvocations());
+			assertEquals(View.VISIBLE, pull.getChildAt(0).getVisibility());
+			if (reloads == 1)
+				shadowOf(web).getWebViewClient().onPageFinished(web, GIFT);
+			else
+				shadowOf(web).getWebViewClient().onReceivedError(web, -2, "unreachable", GIFT);
+			assertEquals("the header goes once the page ends", View.GONE, pull.getChildAt(0).getVisibility());
+		}
 
 		JavaScriptInterface js = bridge(tab);
 		js.clickOnAndroidForShowLoading();
@@ -180,11 +187,10 @@ public class WebScreensJobsTest {
 			assertEquals(str(STRING_ID.tb_open_web_err_title), shadowOf(error).getTitle().toString());
 			click(error, AlertDialog.BUTTON_NEUTRAL);
 			assertEquals(1, shadowOf(web).getReloadInvocations());
-			ViewGroup main = mainLayout(a);
-			View errorText = main.getChildAt(main.getChildCount() - 1);
-			assertEquals(str(STRING_ID.tb_web_error), text(errorText));
-			assertEquals(View.VISIBLE, errorText.getVisibility());
-			assertEquals(View.VISIBLE, main.getVisibility());
+			ShadowWebView.LoadData page = shadowOf(web).getLastLoadData();
+			assertEquals(str(STRING_ID.tb_web_error), Uri.decode(page.data));
+			assertTrue(page.mimeType.startsWith("text/html"));
+			assertEquals(View.VISIBLE, mainLayout(a).getVisibility());
 		}
 
 		WebView web = webView(tab.getWindow().getDecorView());

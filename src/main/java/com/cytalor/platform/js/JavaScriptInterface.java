@@ -15,6 +15,7 @@ import com.cytalor.platform.TabActivity;
 import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.bean.AlertInfo;
 import com.cytalor.platform.bean.Frame;
+import com.cytalor.platform.billing.ExitHandler;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
@@ -196,7 +197,8 @@ public class JavaScriptInterface {
 	}
 
 	/**
-	 * Exit-app request from the page; no action is taken.
+	 * Exit-app request from the page: the SDK is shut down, the screen finished and the app's
+	 * process ended.
 	 */
 	@JavascriptInterface
 	public void clickOnAndroidForExitApp() {
@@ -205,6 +207,9 @@ public class JavaScriptInterface {
 
 			@Override
 			public void run() {
+				ExitHandler.getInstance().onDestory(mActivity);
+				mActivity.finish();
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		});
 	}
