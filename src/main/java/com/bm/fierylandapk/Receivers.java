@@ -159,8 +159,8 @@ public class Receivers {
 			}
 		}
 		/**
-		 * Removes the shown reminder (id 0) and cancels only the alarms recorded in alarmMap by
-		 * this process.
+		 * Removes the shown reminder (id 0) and cancels the alarm of each reminder type, also one
+		 * set before the process restarted.
 		 */
 		public static void stopPush(Context context) {
 			//Notification
@@ -173,6 +173,11 @@ public class Receivers {
 			if (am != null) {
 				for (Map.Entry entry : alarmMap.entrySet()) {
 					Alarm alarm = (Alarm) entry.getValue();
+					// After a restart the map holds no intents, so the alarm set earlier is found by
+					// its request code.
+					if (alarm.intent == null)
+						alarm.intent = PendingIntent.getBroadcast(context, (Integer) entry.getKey(),
+								new Intent("com.yeahworld.theskylight.AlarmReceiver"), PendingIntent.FLAG_NO_CREATE);
 					if (alarm.intent != null) {
 						am.cancel(alarm.intent);
 						alarm.intent = null;
@@ -213,14 +218,14 @@ public class Receivers {
 			return settings.getString(key, defaultValue);
 		}
 		/**
-		 * Returns the smallest nonzero value of manor_cd1 to manor_cd3. Because the search starts
-		 * from manor_cd1, a zero there stays the result. Example: 500, 0, 300 gives 300.
+		 * Returns the smallest nonzero value of manor_cd1 to manor_cd3, or 0 when all are zero.
+		 * Example: 500, 0, 300 gives 300.
 		 */
 		public static int getManorMinTime(Context context) {
 			int min = getIntegerForKey(context, "manor_cd1", 0);
 			for (int i = 2; i <= 3; ++i) {
 				int time = getIntegerForKey(context, "manor_cd" + i, 0);
-				if (time != 0 && time < min)
+				if (time != 0 && (min == 0 || time < min))
 					min = time;
 			}
 			return min;

@@ -145,6 +145,8 @@ public class CytalorNotificationPushHandler {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			conn.disconnect();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
@@ -42,7 +43,7 @@ final class SendEventTask extends AsyncTask<AppEvent, Void, Void> {
 			String phone_id = Settings.Secure.getString(
 					context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			String path="http://seth.avazutracking.net/tracking/pixel/sdkeventtracking.php?" +
-					"appid="+appID+"&uniqid="+uniqueID+"&androidid="+phone_id+"&sales="+String.valueOf(sales);
+					"appid="+appID+"&uniqid="+URLEncoder.encode(uniqueID, "UTF-8")+"&androidid="+phone_id+"&sales="+String.valueOf(sales);
 			HttpGet get=new HttpGet(path);
 			HttpClient client=new DefaultHttpClient();
 			HttpResponse response=client.execute(get);
@@ -56,6 +57,7 @@ final class SendEventTask extends AsyncTask<AppEvent, Void, Void> {
 				// background.
 				editor.commit();
 			}
+			client.getConnectionManager().shutdown();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

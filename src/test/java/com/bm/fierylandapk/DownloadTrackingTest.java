@@ -71,8 +71,9 @@ public class DownloadTrackingTest {
 		assertFalse(prefs.getBoolean("issuccess", false));
 
 		TestSupport.server.start(80);
-		tracking.reportAppDownloadGoal("goal-7", 3);
+		tracking.reportAppDownloadGoal("goal 7&x", 3);
 		assertEquals(1, TestSupport.server.requests(PIXEL).size());
+		assertEquals("goal 7&x", TestSupport.server.requests(PIXEL).get(0).get("uniqid"));
 		assertEquals("3", TestSupport.server.requests(PIXEL).get(0).get("sales"));
 		assertTrue(prefs.getBoolean("issuccess", false));
 

@@ -323,6 +323,11 @@ public class NavigationJobsTest {
 		assertEquals(PlatformMainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://mobile.gamesdk.example/info/b3", started.getStringExtra("url"));
 
+		shadowOf(app).checkActivities(true);
+		dialogItem(String.format(b, 5, 5, 5)).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertNull("an unknown type opens nothing", shadowOf(app).getNextStartedActivity());
+
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		dialogItem("").performClick();
 		assertTrue("no buttons, no dialog", before == ShadowAlertDialog.getLatestAlertDialog());

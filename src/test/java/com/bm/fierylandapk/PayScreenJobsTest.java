@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -100,7 +101,7 @@ public class PayScreenJobsTest {
 	}
 
 	@Test
-	public void payScreenPostsTheSelectPayPageAndHandsThePagesResultsToTheGame() {
+	public void payScreenPostsTheSelectPayPageAndHandsThePagesResultsToTheGame() throws Exception {
 		BillingActivity screen = openForPay("gold_60");
 		PostingWebView page = page(screen);
 		assertTrue(page.postedUrl, page.postedUrl.startsWith("http://mobile.gamesdk.example/androidpay/selectPay?token="));
@@ -120,6 +121,15 @@ public class PayScreenJobsTest {
 				"third party CANCEL gold_60 0.99 USD 60 Gold", "third party WAIT gold_60 0.99 USD 60 Gold",
 				"third party FAIL  0  "), gameLog());
 		assertFalse(screen.isFinishing());
+
+		// Another app's broadcast with the billing action doesn't reach the game.
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.other.app";
+		shadowOf(screen.getPackageManager()).installPackage(other);
+		screen.createPackageContext("org.other.app", 0).sendBroadcast(new Intent(screen.getPackageName()
+				+ ".cytalor.action.billing").putExtra("pay_type", "third_party").putExtra("biiling_status", 10001));
+		idle();
+		assertEquals(5, gameLog().size());
 	}
 
 	@Test

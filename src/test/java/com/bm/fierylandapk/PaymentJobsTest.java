@@ -214,6 +214,7 @@ public class PaymentJobsTest {
 		waitForLog("billing IabResult: response 119");
 		waitForRetry();
 		TestSupport.server.start(80);
+		CheckBillingHandler.getInstance(app()).checkFileDir(); // as a login does; the pending retry goes on alone
 		TestSupport.idleFor(29000);
 		assertEquals(1, saved().length);
 		TestSupport.idleFor(1000);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SimpleTimeZone;
@@ -97,7 +98,7 @@ public class ReminderJobsTest {
 	}
 
 	@Test
-	public void leavingTheGameSetsRemindersWhoseAlarmShowsItsTextUntilTheGameReturns() {
+	public void leavingTheGameSetsRemindersWhoseAlarmShowsItsTextUntilTheGameReturns() throws Exception {
 		clockAt(8, 0);
 		int manor = (int) ((today + 18 * HOUR) / 1000);
 		prefs.edit().putInt("arena_times", 1).putInt("manor_cd1", manor).commit();
@@ -125,6 +126,11 @@ public class ReminderJobsTest {
 		assertEquals(app.getString(R.string.notification2), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(clientapp.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
+		// The process restarts: the alarms stay set, but no reminder holds its pending intent.
+		Field map = Receivers.AlarmReceiver.class.getDeclaredField("alarmMap");
+		map.setAccessible(true);
+		for (Object alarm : ((Map<?, ?>) map.get(null)).values())
+			alarm.getClass().getField("intent").set(alarm, null);
 		game.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(nm).size());

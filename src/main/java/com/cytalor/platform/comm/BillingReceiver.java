@@ -13,7 +13,9 @@ import com.cytalor.platform.listener.BillingResultListener;
 
 /***
  * 订购结果广播接收器<br/>
- * 不要忘记在游戏的Activity的onDestroy方法中调用{@link #onDestory()}注销订购结果广播接收器
+ * 不要忘记在游戏的Activity的onDestroy方法中调用{@link #onDestory()}注销订购结果广播接收器<br/>
+ * Only senders holding the signature permission package name + {@link Constants#BILLING_PERMISSION},
+ * which the game's manifest declares, reach it.
  * <p>
  * eg：
  * 
@@ -66,7 +68,7 @@ public class BillingReceiver extends BroadcastReceiver {
 	private void RegisterReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(context.getPackageName() + Constants.BILLING_ACTION);
-		context.registerReceiver(this, filter);
+		context.registerReceiver(this, filter, context.getPackageName() + Constants.BILLING_PERMISSION, null);
 	}
 
 	private BillingStatus getStatus(int status) {

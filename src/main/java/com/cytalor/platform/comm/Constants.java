@@ -3,6 +3,7 @@ package com.cytalor.platform.comm;
 public class Constants {
 	public static final String NOTICE_ACTION = ".cytalor.action.notice";
 	public static final String BILLING_ACTION = ".cytalor.action.billing";
+	public static final String BILLING_PERMISSION = ".cytalor.permission.billing";
 	public static final String NAVSERVICE_ACTION = ".cytalor.action.navservice";
 	public static final String ACTION_LOGIN_SUCCESS = ".cytalor.action.LOGIN_SUCCESS";
 	

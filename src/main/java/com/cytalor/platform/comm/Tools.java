@@ -226,10 +226,10 @@ public class Tools {
 				.append("&").append("os_version=")
 				.append(encode(getOsVersion())).append("&")
 				.append("os_type=").append("android").append("&")
-				.append("manufacturer=").append(getManufacturer()).append("&")
+				.append("manufacturer=").append(encode(getManufacturer())).append("&")
 				.append("sdkVersion=").append("3.0.3").append("&")
-				.append("server=").append(CytalorGameSDK.getInstance().getGameServerId(context)).append("&")
-				.append("role=").append(CytalorGameSDK.getInstance().getRoleId(context));
+				.append("server=").append(encode(CytalorGameSDK.getInstance().getGameServerId(context))).append("&")
+				.append("role=").append(encode(CytalorGameSDK.getInstance().getRoleId(context)));
 		return sbBuilder.toString();
 	}
 
@@ -290,7 +290,7 @@ public class Tools {
 		bundle.putInt("biiling_status", statu);
 		bundle.putParcelable("billing_ret", result);
 		intent.putExtras(bundle);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, context.getPackageName() + Constants.BILLING_PERMISSION);
 	}
 
 	// 页面跳转
@@ -426,11 +426,13 @@ public class Tools {
 				file.mkdirs();
 
 				// 设置目录权限为可读可写
-				String cmd = "chmod" + newPath + " 777 &" + "busybox chmod "
-						+ newPath + " 777";
-				try {
-					Runtime.getRuntime().exec(cmd);
-				} catch (Exception ioe) {
+				String[][] cmds = { { "chmod", "777", newPath },
+						{ "busybox", "chmod", "777", newPath } };
+				for (String[] cmd : cmds) {
+					try {
+						Runtime.getRuntime().exec(cmd);
+					} catch (Exception ioe) {
+					}
 				}
 
 			}
@@ -526,11 +528,12 @@ public class Tools {
 
 		RandomAccessFile f;
 		try {
-			f = new RandomAccessFile(new File(dirPath), "rwd");
+			f = new RandomAccessFile(new File(dirPath), "r");
 			f.read(data);
 			f.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return data;

@@ -186,6 +186,10 @@ public class NavigationItemView extends LinearLayout implements android.view.Vie
 		}else if("1".equals(type)){
 			showLogOutConfirm();
 			return;
+		}else{
+			// Any other type opens nothing and brings back the floating icon.
+			MyWindowManager.getInstance(context).setVisibleTBIcon();
+			return;
 		}
 		context.startActivity(intent);
 	}
