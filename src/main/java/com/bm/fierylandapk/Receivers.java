@@ -152,7 +152,7 @@ public class Receivers {
 					// Types 1, 2 and 5 repeat every 86,400,000 ms (one day). Types 3 and 4 fire
 					// once.
 					if (showType == 1 || showType == 2 || showType == 5)
-						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, (long)(24 * 60 * 60 * 1000), intent);
+						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, AlarmManager.INTERVAL_DAY, intent);
 					else
 						am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
 				}
@@ -210,11 +210,11 @@ public class Receivers {
 			}
 		}
 		public static int getIntegerForKey(Context context, String key, int defaultValue) {
-			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getInt(key, defaultValue);
 		}
 		public static String getStringForKey(Context context, String key, String defaultValue) {
-			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getString(key, defaultValue);
 		}
 		/**

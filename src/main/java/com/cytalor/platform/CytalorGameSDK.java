@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.cytalor.billing.BillingUtils;
 import com.cytalor.platform.billing.BillingActivity;
 import com.cytalor.platform.billing.GoogleWalletPay;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.GuestLoginTask;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
@@ -175,7 +176,7 @@ public class CytalorGameSDK {
 			
 		}else{
 			//未设置游戏服，发送状态广播
-			Tools.sendStatusBroadcast(context, 3);
+			Tools.sendStatusBroadcast(context, Constants.GAME_SERVER_NOT_EXIST);
 		}
 	}
 	

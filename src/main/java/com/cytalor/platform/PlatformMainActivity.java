@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.comm.UrlManager;
@@ -66,7 +67,7 @@ public class PlatformMainActivity extends BaseActivity {
 		registerEventReceiver();
 		
 		// setFinishOnTouchOutside exists only from API 11, so older devices skip it.
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			try {
 				setFinishOnTouchOutside(false);
 			} catch (Exception e) {
@@ -157,7 +158,7 @@ public class PlatformMainActivity extends BaseActivity {
 	}
 	
 	private void scaleWebView() {
-		int htmlWidth = 650;
+		int htmlWidth = Constants.SMALL_HTML_DEFAULT_WIDTH;
 		// This scales a 650-wide page to the space left after the status bar and the 8dp padding
 		// on each side. For example, width 360 and a 24dp bar give (360-24-16)/650, about 0.49.
 		float scale = (float)(width - Tools.px2dp(this, getStatusBarHeight()) - 8 - 8) / (float)htmlWidth;

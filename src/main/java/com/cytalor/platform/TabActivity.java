@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.Tools;
 import com.cytalor.platform.view.MainLayout;
 import com.cytalor.platform.view.PullToRefreshWebView;
@@ -45,15 +46,14 @@ public class TabActivity extends BaseActivity {
 		titleBar = new WebViewTitleBar(this, backClick);
 		RelativeLayout.LayoutParams titleBarLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				Tools.dip2px(this, 60.0f));
-		// The fixed id 20000 lets the web view be placed below the title bar with
-		// RelativeLayout.BELOW.
-		titleBar.setId(20000);
+		// The fixed id lets the web view be placed below the title bar with RelativeLayout.BELOW.
+		titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
 		mainLayout.addView(titleBar, titleBarLayoutParams);
 		
 		mPullRefreshWebView = new PullToRefreshWebView(this, this);
 
 		RelativeLayout.LayoutParams mPullRefreshWebViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		mPullRefreshWebViewParams.addRule(RelativeLayout.BELOW, 20000);
+		mPullRefreshWebViewParams.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
 		// mWebView is the WebView inside the pull-to-refresh wrapper, and it is what getWebView
 		// returns to BaseActivity.
 		mWebView = mPullRefreshWebView.getRefreshableView();

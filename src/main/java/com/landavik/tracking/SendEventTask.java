@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -48,7 +49,7 @@ final class SendEventTask extends AsyncTask<AppEvent, Void, Void> {
 			HttpClient client=new DefaultHttpClient();
 			HttpResponse response=client.execute(get);
 			// Any status other than 200 leaves "issuccess" unset, so the report is retried later.
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				System.out.println("---------success");
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = settings.edit();

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.cytalor.billing.BillingUtils;
 import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.CytalorGameSDK;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LanguageUtil.STRING_ID;
 import com.cytalor.platform.comm.LogHelp;
@@ -76,11 +77,11 @@ public class BillingActivity extends CytalorBaseActivity implements
 		titleBar = new WebViewTitleBar(this, backClick);
 		RelativeLayout.LayoutParams titleBarLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, Tools.dip2px(this, 60));
-		titleBar.setId(20000);
+		titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
 		mainLayout.addView(titleBar, titleBarLayoutParams);
 		RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		l.addRule(RelativeLayout.BELOW, 20000);
+		l.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
 		mPullRefreshWebView = new PullToRefreshWebView(this, this);
 		mPullRefreshWebView.setModeNone();
 		mPullRefreshWebView.setPullToRefreshLabel(LanguageUtil.getString(

@@ -142,7 +142,7 @@ public class LoginUtil {
 
 	public void clientLogin(Context context, JSONObject json) {
 		onUserInfoIn(context, json);
-		Tools.sendStatusBroadcast(context, 0);
+		Tools.sendStatusBroadcast(context, Constants.LOGIN_SUCCESS);
 	}
 
 	public void onUserInfoIn(Context context, JSONObject json) {
@@ -161,7 +161,7 @@ public class LoginUtil {
 	public void clientLogout(Context context) {
 		cleanAccount(context);
 		MyWindowManager.getInstance(context).release();
-		Tools.sendStatusBroadcast(context, 4);
+		Tools.sendStatusBroadcast(context, Constants.EXIT_ACCOUNT);
 		try {
 			Intent navServiceIntent = new Intent(context, NavService.class);
 			context.stopService(navServiceIntent);

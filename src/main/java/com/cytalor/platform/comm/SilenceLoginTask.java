@@ -22,8 +22,8 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
 	private void onSilenceLoginFail() {
 		Tools.intentActivity(context, PlatformMainActivity.class);
-		Tools.sendStatusBroadcast(context, 7);
-		Tools.sendStatusBroadcast(context, 1);
+		Tools.sendStatusBroadcast(context, Constants.SILENCE_LOGIN_FAILED);
+		Tools.sendStatusBroadcast(context, Constants.LOGIN_FAILED);
 	}
 
 	private void onSilenceLoginSuccess(JSONObject content) {

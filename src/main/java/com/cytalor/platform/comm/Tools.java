@@ -227,7 +227,7 @@ public class Tools {
 				.append(encode(getOsVersion())).append("&")
 				.append("os_type=").append("android").append("&")
 				.append("manufacturer=").append(encode(getManufacturer())).append("&")
-				.append("sdkVersion=").append("3.0.3").append("&")
+				.append("sdkVersion=").append(Constants.SDK_VERSION).append("&")
 				.append("server=").append(encode(CytalorGameSDK.getInstance().getGameServerId(context))).append("&")
 				.append("role=").append(encode(CytalorGameSDK.getInstance().getRoleId(context)));
 		return sbBuilder.toString();
@@ -248,7 +248,7 @@ public class Tools {
 		params.put("language", getLanguage());
 		params.put("os_version", getOsVersion());
 		params.put("manufacturer", getManufacturer());
-		params.put("sdkVersion", "3.0.3");
+		params.put("sdkVersion", Constants.SDK_VERSION);
 		params.put("server", CytalorGameSDK.getInstance().getGameServerId(context));
 		params.put("role", CytalorGameSDK.getInstance().getRoleId(context));
 		return params;
@@ -388,7 +388,7 @@ public class Tools {
 		conn.setConnectTimeout(60 * 1000);
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
-		if (conn.getResponseCode() == 200) {
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			byte[] data = readStream(inStream);
 			return data;
 		}

@@ -16,6 +16,7 @@ import com.cytalor.platform.CytalorBaseActivity;
 import com.cytalor.platform.bean.AlertInfo;
 import com.cytalor.platform.bean.Frame;
 import com.cytalor.platform.billing.ExitHandler;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
@@ -53,7 +54,7 @@ public class JavaScriptInterface {
 			@Override
 			public void run() {
 				onUserLoginSuccess(content);
-				Tools.sendStatusBroadcast(mActivity, 0);
+				Tools.sendStatusBroadcast(mActivity, Constants.LOGIN_SUCCESS);
 				Intent i = new Intent(mActivity.getPackageName()
 						+ ".cytalor.action.LOGIN_SUCCESS");
 				mActivity.sendBroadcast(i);
@@ -72,7 +73,7 @@ public class JavaScriptInterface {
 			@Override
 			public void run() {
 				onUserLoginSuccess(content);
-				Tools.sendStatusBroadcast(mActivity, 2);
+				Tools.sendStatusBroadcast(mActivity, Constants.REGISTER_SUCCESS);
 			}
 		});
 	}
@@ -306,7 +307,7 @@ public class JavaScriptInterface {
 				clearNavInfoAfterUpgrade();
 
 				onUserLoginSuccess(content);
-				Tools.sendStatusBroadcast(mActivity, 6);
+				Tools.sendStatusBroadcast(mActivity, Constants.GUEST_UPGRADE);
 			}
 		});
 	}
@@ -319,7 +320,7 @@ public class JavaScriptInterface {
 			@Override
 			public void run() {
 				WebViewTitleBar bar = (WebViewTitleBar) mActivity
-						.findViewById(20000);
+						.findViewById(Constants.WEBVIEW_TITLE_BAR_ID);
 				if (bar != null) {
 					try {
 						JSONObject jsn = new JSONObject(title);
@@ -341,7 +342,7 @@ public class JavaScriptInterface {
 			@Override
 			public void run() {
 				WebViewTitleBar bar = (WebViewTitleBar) mActivity
-						.findViewById(20000);
+						.findViewById(Constants.WEBVIEW_TITLE_BAR_ID);
 				if (bar != null) {
 					bar.clearOutsideFrame();
 				}

@@ -164,7 +164,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		try {
 			// Below API 16 the background goes on this container, because View.setBackground does
 			// not exist there. From 16 on it goes on the image view itself.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				setBackgroundDrawable(btn_bg);
 			} else {
 				btn_show.setBackground(btn_bg);

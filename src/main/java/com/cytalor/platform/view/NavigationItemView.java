@@ -179,11 +179,11 @@ public class NavigationItemView extends LinearLayout implements android.view.Vie
 		intent.putExtra("url", UrlManager.getFullUrl(url));
 		// NEW_TASK is required because the context may not be an activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if("0".equals(type)){
+		if(NavItemInfo.NAV_ITEM_TYPE_WEB.equals(type)){
 			intent.setClass(context, TabActivity.class);
-		}else if("2".equals(type)){
+		}else if(NavItemInfo.NAV_ITEM_TYPE_SMALL_WEB.equals(type)){
 			intent.setClass(context, PlatformMainActivity.class);
-		}else if("1".equals(type)){
+		}else if(NavItemInfo.NAV_ITEM_TYPE_LOGOUT.equals(type)){
 			showLogOutConfirm();
 			return;
 		}else{

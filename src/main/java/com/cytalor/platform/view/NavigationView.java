@@ -205,6 +205,6 @@ public class NavigationView extends RelativeLayout implements NavigationItemView
 		// Resets the position so the timed hide brings the floating button back.
 		position = 0;
 		main.startAnimation(visible);
-		myHandler.postDelayed(removeRun, 5000);
+		myHandler.postDelayed(removeRun, SHOW_TIME);
 	}
 }
