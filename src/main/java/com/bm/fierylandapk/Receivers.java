@@ -75,11 +75,11 @@ public class Receivers {
 		 */
 		public static void startPush(Context context) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			for (Map.Entry entry : alarmMap.entrySet()) {
+			for (Map.Entry<Integer, Alarm> entry : alarmMap.entrySet()) {
 				PendingIntent intent = null;
 				long triggerAtMillis = 0;
-				int showType = (Integer) entry.getKey();
-				Alarm alarm = (Alarm) entry.getValue();
+				int showType = entry.getKey();
+				Alarm alarm = entry.getValue();
 				Calendar calendar = Calendar.getInstance();
 				final long currentTime = System.currentTimeMillis();
 				calendar.setTimeInMillis(currentTime);
@@ -171,12 +171,12 @@ public class Receivers {
 			//Alarm
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			if (am != null) {
-				for (Map.Entry entry : alarmMap.entrySet()) {
-					Alarm alarm = (Alarm) entry.getValue();
+				for (Map.Entry<Integer, Alarm> entry : alarmMap.entrySet()) {
+					Alarm alarm = entry.getValue();
 					// After a restart the map holds no intents, so the alarm set earlier is found by
 					// its request code.
 					if (alarm.intent == null)
-						alarm.intent = PendingIntent.getBroadcast(context, (Integer) entry.getKey(),
+						alarm.intent = PendingIntent.getBroadcast(context, entry.getKey(),
 								new Intent("com.yeahworld.theskylight.AlarmReceiver"), PendingIntent.FLAG_NO_CREATE);
 					if (alarm.intent != null) {
 						am.cancel(alarm.intent);

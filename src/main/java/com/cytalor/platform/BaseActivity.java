@@ -103,9 +103,7 @@ public abstract class BaseActivity extends CytalorBaseActivity implements MyWebV
 	}
 
 	public String getUa(Context context) {
-		WebSettings mWebSettings = getWebView().getSettings();
-		String ua = mWebSettings.getUserAgentString();
-		return ua;
+		return getWebView().getSettings().getUserAgentString();
 
 	}
 
@@ -196,7 +194,7 @@ public abstract class BaseActivity extends CytalorBaseActivity implements MyWebV
 		for (int i = size - 1; i >= 0; i--) {
 			url = mWebBackForwardList.getItemAtIndex(i).getUrl();
 			if (!url.contains("data:text/html")) {
-				return mWebBackForwardList.getItemAtIndex(i).getUrl();
+				return url;
 			}
 		}
 		return mainUrl;

@@ -41,8 +41,7 @@ abstract class CytalorSDKHelper {
 				map.put("os_ver", Tools.getOsVersion());
 				
 				map.put("client_ext", client_ext);
-				JSONObject json = HttpTools.httpPost(context, UrlManager.getEventUpload(), map);
-				return json;
+				return HttpTools.httpPost(context, UrlManager.getEventUpload(), map);
 			}
 
 			@Override
@@ -79,8 +78,7 @@ abstract class CytalorSDKHelper {
 			public JSONObject onBackground() {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map = Tools.appendParams(map, context);
-				JSONObject ret = HttpTools.httpPost(context, UrlManager.getPlayInit(), map);
-				return ret;
+				return HttpTools.httpPost(context, UrlManager.getPlayInit(), map);
 			}
 
 			@Override

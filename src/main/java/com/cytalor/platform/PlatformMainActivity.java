@@ -240,7 +240,7 @@ public class PlatformMainActivity extends BaseActivity {
 			try {
 				
 				Class<?> c = Class.forName("com.android.internal.R$dimen");
-				Object obj = (Object)c.newInstance();
+				Object obj = c.newInstance();
 				
 				Field field = c.getField("status_bar_height");
 				int x = Integer.parseInt(field.get(obj).toString());

@@ -42,9 +42,9 @@ final class SendEventTask extends AsyncTask<AppEvent, Void, Void> {
 			final int sales = events[0].sales;
 			// If the device gives no ANDROID_ID, the query carries the text "null".
 			String phone_id = Settings.Secure.getString(
-					context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			String path="http://seth.avazutracking.net/tracking/pixel/sdkeventtracking.php?" +
-					"appid="+appID+"&uniqid="+URLEncoder.encode(uniqueID, "UTF-8")+"&androidid="+phone_id+"&sales="+String.valueOf(sales);
+					"appid="+appID+"&uniqid="+URLEncoder.encode(uniqueID, "UTF-8")+"&androidid="+phone_id+"&sales="+sales;
 			HttpGet get=new HttpGet(path);
 			HttpClient client=new DefaultHttpClient();
 			HttpResponse response=client.execute(get);

@@ -104,11 +104,9 @@ public class LoginUtil {
 			setPayType(use_3rd);
 
 			if (!json.isNull("username")) {
-				String socialname = json.getString("username");
-				setUserName(context, socialname);
-				socialname = json.isNull("password") ? "" : json
-						.getString("password");
-				setPassWord(context, socialname);
+				setUserName(context, json.getString("username"));
+				setPassWord(context, json.isNull("password") ? "" : json
+						.getString("password"));
 			}
 
 			if (!json.isNull("device_id")) {
@@ -153,8 +151,7 @@ public class LoginUtil {
 		LoginUtil.getInstance().setJson(json, context);
 		LoginUtil.getInstance().setLogin(true);
 		CheckBillingHandler.getInstance(context).checkFileDir();
-		new UpdateLanguageTask(context)
-				.execute(new Void[0]);
+		new UpdateLanguageTask(context).execute();
 		NotificationUtils.getInstance().startNotificationService(context);
 	}
 

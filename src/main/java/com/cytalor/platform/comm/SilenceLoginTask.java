@@ -58,13 +58,11 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(Void... params) {
-		JSONObject json = null;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("username", PreferenceHelper.getUsername(context));
 		map.put("password", PreferenceHelper.getPassword(context));
 		map = Tools.appendParams(map, context);
-		json = HttpTools.httpPost(context, UrlManager.getSilencLogin(), map);
-		return json;
+		return HttpTools.httpPost(context, UrlManager.getSilencLogin(), map);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class Tools {
 			else
 				md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 		}
-		return md5StrBuff.substring(0, 32).toString();
+		return md5StrBuff.substring(0, 32);
 	}
 
 	// return the device id
@@ -192,8 +192,7 @@ public class Tools {
 
 	// 访问网络弹出的View
 	public static Dialog LoadingDialog(Context context) {
-		ProgressDialog dialog = new ProgressDialog(context);
-		dialog = ProgressDialog.show(
+		ProgressDialog dialog = ProgressDialog.show(
 				context,
 				"",
 				LanguageUtil.getString(context,
@@ -389,8 +388,7 @@ public class Tools {
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
 		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-			byte[] data = readStream(inStream);
-			return data;
+			return readStream(inStream);
 		}
 		return null;
 	}
@@ -450,7 +448,7 @@ public class Tools {
 				if (temp.isFile()) {
 					FileInputStream input = new FileInputStream(temp);
 					FileOutputStream output = new FileOutputStream(newPath
-							+ File.separator + (temp.getName()).toString());
+							+ File.separator + temp.getName());
 					byte[] b = new byte[1024 * 5];
 					int len;
 					while ((len = input.read(b)) != -1) {
@@ -476,9 +474,7 @@ public class Tools {
 	public static void delFolder(String folderPath) {
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			File myFilePath = new File(folderPath);
 			myFilePath.delete(); // 删除空文件夹
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -549,8 +545,7 @@ public class Tools {
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-		} else {
+		if (cm != null) {
 			// 如果仅仅是用来判断网络连接
 			// 则可以使用 cm.getActiveNetworkInfo().isAvailable();
 			NetworkInfo[] info = cm.getAllNetworkInfo();

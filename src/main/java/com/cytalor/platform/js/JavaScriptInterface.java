@@ -499,8 +499,8 @@ public class JavaScriptInterface {
 		try {
 			userData = new JSONObject(userInfo);
 			LoginUtil.getInstance().onUserInfoIn(mActivity, userData);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		mActivity.finish();
 	}

@@ -177,7 +177,7 @@ public class NavService extends IntentService {
 	}
 
 	private boolean checkNavigationNew(Navigation info) {
-		return info != null && !info.getVersionCode().equals(PreferenceHelper.getVersionCode(this)) ? true : false;
+		return info != null && !info.getVersionCode().equals(PreferenceHelper.getVersionCode(this));
 	}
 
 	@SuppressWarnings("deprecation")

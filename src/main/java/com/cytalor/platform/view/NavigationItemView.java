@@ -113,7 +113,7 @@ public class NavigationItemView extends LinearLayout implements android.view.Vie
 		// The parent is told first, so the bar starts hiding before any dialog or activity
 		// appears.
 		change.change(position);
-		if(Integer.valueOf(position) == 0){
+		if(position == 0){
 			return;
 		}else{
 			NavDialogInfo dialogInfo = itemInfo.getDialog();
