@@ -118,7 +118,7 @@ public class CytalorNotificationPushHandler {
 	class downloadPic extends PoolAsyncTask<Void, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			return downloadBtmap();
+			return downloadBitmap();
 		}
 
 		@Override
@@ -132,7 +132,7 @@ public class CytalorNotificationPushHandler {
 
 	}
 
-	private Bitmap downloadBtmap() 
+	private Bitmap downloadBitmap() 
 	{
 		HttpURLConnection conn;
 		Bitmap bitmap = null;

@@ -79,14 +79,14 @@ public class BillingActivity extends CytalorBaseActivity implements
 				LayoutParams.MATCH_PARENT, Tools.dip2px(this, 60));
 		titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
 		mainLayout.addView(titleBar, titleBarLayoutParams);
-		RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		l.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
+		webViewLayoutParams.addRule(RelativeLayout.BELOW, Constants.WEBVIEW_TITLE_BAR_ID);
 		mPullRefreshWebView = new PullToRefreshWebView(this, this);
 		mPullRefreshWebView.setModeNone();
 		mPullRefreshWebView.setPullToRefreshLabel(LanguageUtil.getString(
 				context, STRING_ID.tb_pull_loading));
-		mPullRefreshWebView.setLayoutParams(l);
+		mPullRefreshWebView.setLayoutParams(webViewLayoutParams);
 		webView = mPullRefreshWebView.getRefreshableView();
 
 		mainLayout.addView(mPullRefreshWebView);
@@ -105,10 +105,10 @@ public class BillingActivity extends CytalorBaseActivity implements
 		MyWindowManager.getInstance(this)
 				.invisibleNavigationbar();
 
-		int o = getRequestedOrientation();
-		int o1 = PreferenceHelper.getScreenOrientation(this);
-		if (o != o1) {
-			this.setRequestedOrientation(o1);
+		int currentOrientation = getRequestedOrientation();
+		int cachedOrientation = PreferenceHelper.getScreenOrientation(this);
+		if (currentOrientation != cachedOrientation) {
+			this.setRequestedOrientation(cachedOrientation);
 		}
 		super.onResume();
 
@@ -203,30 +203,30 @@ public class BillingActivity extends CytalorBaseActivity implements
 	 */
 	@Override
 	public void relod() {
-		String index = "";
+		String indexUrl = "";
 		mWebBackForwardList = webView.copyBackForwardList();
 
 		if (mWebBackForwardList.getSize() > 0) {
-			index = mWebBackForwardList
+			indexUrl = mWebBackForwardList
 					.getItemAtIndex(mWebBackForwardList.getCurrentIndex())
 					.getUrl();
 		}
 
 		if (!isSinglePay) {
-			if (index.contains("data:text/html")) {
+			if (indexUrl.contains("data:text/html")) {
 
-				index = checkUrl();
-				if (index.equals(Tools.Paramet(
+				indexUrl = checkUrl();
+				if (indexUrl.equals(Tools.Paramet(
 						UrlManager.getWebPaymentList(), context))) {
 					webView.postUrl(
 							Tools.Paramet(UrlManager.getWebPaymentList(),
 									context), params.getBytes());
 
 				} else {
-					webView.loadUrl(index);
+					webView.loadUrl(indexUrl);
 				}
 			} else {
-				if (index.equals(Tools.Paramet(
+				if (indexUrl.equals(Tools.Paramet(
 						UrlManager.getWebPaymentList(), context))) {
 					webView.postUrl(
 							Tools.Paramet(UrlManager.getWebPaymentList(),
@@ -238,19 +238,19 @@ public class BillingActivity extends CytalorBaseActivity implements
 
 		} else {
 
-			if (index.contains("data:text/html")) {
-				index = checkUrl();
-				if (index
+			if (indexUrl.contains("data:text/html")) {
+				indexUrl = checkUrl();
+				if (indexUrl
 						.equals(Tools.Paramet(
 								UrlManager.getWebSelectPay(), context))) {
 					webView.postUrl(
 							Tools.Paramet(UrlManager.getWebSelectPay(),
 									context), params.getBytes());
 				} else {
-					webView.loadUrl(index);
+					webView.loadUrl(indexUrl);
 				}
 			} else {
-				if (index
+				if (indexUrl
 						.equals(Tools.Paramet(
 								UrlManager.getWebSelectPay(), context))) {
 					webView.postUrl(

@@ -117,14 +117,14 @@ public class Tools {
 
 	// return the phone number of line 1
 	public static String getMsisdn(Context context) {
-		String imsi = "";
+		String msisdn = "";
 		try {
-			imsi = ((TelephonyManager) context
+			msisdn = ((TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE))
 					.getLine1Number();
 		} catch (Exception e) {
 		}
-		return imsi;
+		return msisdn;
 	}
 
 	// return OS version
@@ -203,9 +203,9 @@ public class Tools {
 
 	// 吐司
 	public static void toastStr(Context context, String str) {
-		Toast tast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-		tast.setGravity(Gravity.CENTER, 0, 0);
-		tast.show();
+		Toast toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	public static String Paramet(String url, Context context) {

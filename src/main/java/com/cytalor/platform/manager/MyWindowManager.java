@@ -236,7 +236,7 @@ public class MyWindowManager {
 				navViewParams.gravity = Gravity.LEFT | Gravity.TOP;
 				// In landscape the width is the longer screen side, otherwise the shorter,
 				// regardless of which one was stored at construction.
-				if (isIshor(context)) {
+				if (isLandscape(context)) {
 					navViewParams.width = screenWidth > screenHeight ? screenWidth : screenHeight;
 				} else {
 					navViewParams.width = screenWidth < screenHeight ? screenWidth : screenHeight;
@@ -299,7 +299,7 @@ public class MyWindowManager {
 		}
 	}
 
-	public static boolean isIshor(Context context) {
+	public static boolean isLandscape(Context context) {
 		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 

@@ -286,7 +286,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 				int screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
 				// In this orientation case the larger of the two display sizes is used as the
 				// right edge.
-				if(MyWindowManager.isIshor(context)){
+				if(MyWindowManager.isLandscape(context)){
 					if (screenHeight > screenWidth){
 						updateViewToRight(screenHeight);
 					}
