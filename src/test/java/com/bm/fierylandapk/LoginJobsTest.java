@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 3: login from the game's start: login screen and its page bridge, silent and guest login, texts. */
+/** Login from the game's start: login screen and its page bridge, silent and guest login, texts. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	private ActivityController<clientapp> game;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 3: the navigation fetched on initialize, and the game's reports. */
+/** The navigation fetched on initialize, and the game's reports. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationReportingJobsTest {
 	private static final String[] IMAGES = { "nav_icon", "nav_bg", "nav_help", "nav_logout", "nav_gift", "nav_forum",

@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 4: the third-party pay screen, from the game's pay call to the page's answers. */
+/** The third-party pay screen, from the game's pay call to the page's answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PayScreenJobsTest.PostingWebView.class)
 public class PayScreenJobsTest {

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 4: the Google Play route, saved purchases and BillingUtils' inventory calls. */
+/** The Google Play route, saved purchases and BillingUtils' inventory calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
 	private static final String GAME_SERVER = "http://game.example/pay?role=7&srv=2";
