@@ -75,11 +75,11 @@ public class Receivers {
 		 */
 		public static void startPush(Context context) {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			for (Map.Entry entry : alarmMap.entrySet()) {
+			for (Map.Entry<Integer, Alarm> entry : alarmMap.entrySet()) {
 				PendingIntent intent = null;
 				long triggerAtMillis = 0;
-				int showType = (Integer) entry.getKey();
-				Alarm alarm = (Alarm) entry.getValue();
+				int showType = entry.getKey();
+				Alarm alarm = entry.getValue();
 				Calendar calendar = Calendar.getInstance();
 				final long currentTime = System.currentTimeMillis();
 				calendar.setTimeInMillis(currentTime);
@@ -152,7 +152,7 @@ public class Receivers {
 					// Types 1, 2 and 5 repeat every 86,400,000 ms (one day). Types 3 and 4 fire
 					// once.
 					if (showType == 1 || showType == 2 || showType == 5)
-						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, (long)(24 * 60 * 60 * 1000), intent);
+						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, AlarmManager.INTERVAL_DAY, intent);
 					else
 						am.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, intent);
 				}
@@ -171,12 +171,12 @@ public class Receivers {
 			//Alarm
 			AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			if (am != null) {
-				for (Map.Entry entry : alarmMap.entrySet()) {
-					Alarm alarm = (Alarm) entry.getValue();
+				for (Map.Entry<Integer, Alarm> entry : alarmMap.entrySet()) {
+					Alarm alarm = entry.getValue();
 					// After a restart the map holds no intents, so the alarm set earlier is found by
 					// its request code.
 					if (alarm.intent == null)
-						alarm.intent = PendingIntent.getBroadcast(context, (Integer) entry.getKey(),
+						alarm.intent = PendingIntent.getBroadcast(context, entry.getKey(),
 								new Intent("com.yeahworld.theskylight.AlarmReceiver"), PendingIntent.FLAG_NO_CREATE);
 					if (alarm.intent != null) {
 						am.cancel(alarm.intent);
@@ -210,11 +210,11 @@ public class Receivers {
 			}
 		}
 		public static int getIntegerForKey(Context context, String key, int defaultValue) {
-			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getInt(key, defaultValue);
 		}
 		public static String getStringForKey(Context context, String key, String defaultValue) {
-			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", 0);
+			SharedPreferences settings = context.getSharedPreferences("theskylightPrefsFile", Context.MODE_PRIVATE);
 			return settings.getString(key, defaultValue);
 		}
 		/**

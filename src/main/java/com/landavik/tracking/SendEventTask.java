@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -41,14 +42,14 @@ final class SendEventTask extends AsyncTask<AppEvent, Void, Void> {
 			final int sales = events[0].sales;
 			// If the device gives no ANDROID_ID, the query carries the text "null".
 			String phone_id = Settings.Secure.getString(
-					context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+					context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			String path="http://seth.avazutracking.net/tracking/pixel/sdkeventtracking.php?" +
-					"appid="+appID+"&uniqid="+URLEncoder.encode(uniqueID, "UTF-8")+"&androidid="+phone_id+"&sales="+String.valueOf(sales);
+					"appid="+appID+"&uniqid="+URLEncoder.encode(uniqueID, "UTF-8")+"&androidid="+phone_id+"&sales="+sales;
 			HttpGet get=new HttpGet(path);
 			HttpClient client=new DefaultHttpClient();
 			HttpResponse response=client.execute(get);
 			// Any status other than 200 leaves "issuccess" unset, so the report is retried later.
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				System.out.println("---------success");
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = settings.edit();

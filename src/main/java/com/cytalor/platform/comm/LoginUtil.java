@@ -104,11 +104,9 @@ public class LoginUtil {
 			setPayType(use_3rd);
 
 			if (!json.isNull("username")) {
-				String socialname = json.getString("username");
-				setUserName(context, socialname);
-				socialname = json.isNull("password") ? "" : json
-						.getString("password");
-				setPassWord(context, socialname);
+				setUserName(context, json.getString("username"));
+				setPassWord(context, json.isNull("password") ? "" : json
+						.getString("password"));
 			}
 
 			if (!json.isNull("device_id")) {
@@ -142,7 +140,7 @@ public class LoginUtil {
 
 	public void clientLogin(Context context, JSONObject json) {
 		onUserInfoIn(context, json);
-		Tools.sendStatusBroadcast(context, 0);
+		Tools.sendStatusBroadcast(context, Constants.LOGIN_SUCCESS);
 	}
 
 	public void onUserInfoIn(Context context, JSONObject json) {
@@ -153,15 +151,14 @@ public class LoginUtil {
 		LoginUtil.getInstance().setJson(json, context);
 		LoginUtil.getInstance().setLogin(true);
 		CheckBillingHandler.getInstance(context).checkFileDir();
-		new UpdateLanguageTask(context)
-				.execute(new Void[0]);
+		new UpdateLanguageTask(context).execute();
 		NotificationUtils.getInstance().startNotificationService(context);
 	}
 
 	public void clientLogout(Context context) {
 		cleanAccount(context);
 		MyWindowManager.getInstance(context).release();
-		Tools.sendStatusBroadcast(context, 4);
+		Tools.sendStatusBroadcast(context, Constants.EXIT_ACCOUNT);
 		try {
 			Intent navServiceIntent = new Intent(context, NavService.class);
 			context.stopService(navServiceIntent);

@@ -22,8 +22,8 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
 	private void onSilenceLoginFail() {
 		Tools.intentActivity(context, PlatformMainActivity.class);
-		Tools.sendStatusBroadcast(context, 7);
-		Tools.sendStatusBroadcast(context, 1);
+		Tools.sendStatusBroadcast(context, Constants.SILENCE_LOGIN_FAILED);
+		Tools.sendStatusBroadcast(context, Constants.LOGIN_FAILED);
 	}
 
 	private void onSilenceLoginSuccess(JSONObject content) {
@@ -58,13 +58,11 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
 
 	@Override
 	protected JSONObject doInBackground(Void... params) {
-		JSONObject json = null;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("username", PreferenceHelper.getUsername(context));
 		map.put("password", PreferenceHelper.getPassword(context));
 		map = Tools.appendParams(map, context);
-		json = HttpTools.httpPost(context, UrlManager.getSilencLogin(), map);
-		return json;
+		return HttpTools.httpPost(context, UrlManager.getSilencLogin(), map);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class Tools {
 			else
 				md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 		}
-		return md5StrBuff.substring(0, 32).toString();
+		return md5StrBuff.substring(0, 32);
 	}
 
 	// return the device id
@@ -117,14 +117,14 @@ public class Tools {
 
 	// return the phone number of line 1
 	public static String getMsisdn(Context context) {
-		String imsi = "";
+		String msisdn = "";
 		try {
-			imsi = ((TelephonyManager) context
+			msisdn = ((TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE))
 					.getLine1Number();
 		} catch (Exception e) {
 		}
-		return imsi;
+		return msisdn;
 	}
 
 	// return OS version
@@ -192,8 +192,7 @@ public class Tools {
 
 	// 访问网络弹出的View
 	public static Dialog LoadingDialog(Context context) {
-		ProgressDialog dialog = new ProgressDialog(context);
-		dialog = ProgressDialog.show(
+		ProgressDialog dialog = ProgressDialog.show(
 				context,
 				"",
 				LanguageUtil.getString(context,
@@ -204,9 +203,9 @@ public class Tools {
 
 	// 吐司
 	public static void toastStr(Context context, String str) {
-		Toast tast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
-		tast.setGravity(Gravity.CENTER, 0, 0);
-		tast.show();
+		Toast toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		toast.show();
 	}
 
 	public static String Paramet(String url, Context context) {
@@ -227,7 +226,7 @@ public class Tools {
 				.append(encode(getOsVersion())).append("&")
 				.append("os_type=").append("android").append("&")
 				.append("manufacturer=").append(encode(getManufacturer())).append("&")
-				.append("sdkVersion=").append("3.0.3").append("&")
+				.append("sdkVersion=").append(Constants.SDK_VERSION).append("&")
 				.append("server=").append(encode(CytalorGameSDK.getInstance().getGameServerId(context))).append("&")
 				.append("role=").append(encode(CytalorGameSDK.getInstance().getRoleId(context)));
 		return sbBuilder.toString();
@@ -248,7 +247,7 @@ public class Tools {
 		params.put("language", getLanguage());
 		params.put("os_version", getOsVersion());
 		params.put("manufacturer", getManufacturer());
-		params.put("sdkVersion", "3.0.3");
+		params.put("sdkVersion", Constants.SDK_VERSION);
 		params.put("server", CytalorGameSDK.getInstance().getGameServerId(context));
 		params.put("role", CytalorGameSDK.getInstance().getRoleId(context));
 		return params;
@@ -388,9 +387,8 @@ public class Tools {
 		conn.setConnectTimeout(60 * 1000);
 		conn.setRequestMethod("GET");
 		InputStream inStream = conn.getInputStream();
-		if (conn.getResponseCode() == 200) {
-			byte[] data = readStream(inStream);
-			return data;
+		if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			return readStream(inStream);
 		}
 		return null;
 	}
@@ -450,7 +448,7 @@ public class Tools {
 				if (temp.isFile()) {
 					FileInputStream input = new FileInputStream(temp);
 					FileOutputStream output = new FileOutputStream(newPath
-							+ File.separator + (temp.getName()).toString());
+							+ File.separator + temp.getName());
 					byte[] b = new byte[1024 * 5];
 					int len;
 					while ((len = input.read(b)) != -1) {
@@ -476,9 +474,7 @@ public class Tools {
 	public static void delFolder(String folderPath) {
 		try {
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			File myFilePath = new File(folderPath);
 			myFilePath.delete(); // 删除空文件夹
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -549,8 +545,7 @@ public class Tools {
 	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-		} else {
+		if (cm != null) {
 			// 如果仅仅是用来判断网络连接
 			// 则可以使用 cm.getActiveNetworkInfo().isAvailable();
 			NetworkInfo[] info = cm.getAllNetworkInfo();

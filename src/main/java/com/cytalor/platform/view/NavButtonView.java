@@ -164,7 +164,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 		try {
 			// Below API 16 the background goes on this container, because View.setBackground does
 			// not exist there. From 16 on it goes on the image view itself.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				setBackgroundDrawable(btn_bg);
 			} else {
 				btn_show.setBackground(btn_bg);
@@ -286,7 +286,7 @@ public class NavButtonView extends RelativeLayout implements View.OnClickListene
 				int screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
 				// In this orientation case the larger of the two display sizes is used as the
 				// right edge.
-				if(MyWindowManager.isIshor(context)){
+				if(MyWindowManager.isLandscape(context)){
 					if (screenHeight > screenWidth){
 						updateViewToRight(screenHeight);
 					}
