@@ -51,6 +51,11 @@ public class Receivers {
 
 		public static final String TAG = "theskylight.AlarmReceiver";
 		public static final String SHOW_TYPE = "show_type";
+		/**
+		 * The manifest's action for the alarms. stopPush finds an alarm by an intent with the same
+		 * action and request code.
+		 */
+		private static final String ALARM_ACTION = "com.yeahworld.theskylight.AlarmReceiver";
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// With no "alarm_extra" the value defaults to 1, which stops all reminders.
@@ -83,7 +88,7 @@ public class Receivers {
 				Calendar calendar = Calendar.getInstance();
 				final long currentTime = System.currentTimeMillis();
 				calendar.setTimeInMillis(currentTime);
-				Intent notificationIntent = new Intent("com.yeahworld.theskylight.AlarmReceiver").putExtra(SHOW_TYPE, showType);
+				Intent notificationIntent = new Intent(ALARM_ACTION).putExtra(SHOW_TYPE, showType);
 				notificationIntent.putExtra("alarm_extra", 3);
 				switch (showType) {
 				case 1:
@@ -177,7 +182,7 @@ public class Receivers {
 					// its request code.
 					if (alarm.intent == null)
 						alarm.intent = PendingIntent.getBroadcast(context, entry.getKey(),
-								new Intent("com.yeahworld.theskylight.AlarmReceiver"), PendingIntent.FLAG_NO_CREATE);
+								new Intent(ALARM_ACTION), PendingIntent.FLAG_NO_CREATE);
 					if (alarm.intent != null) {
 						am.cancel(alarm.intent);
 						alarm.intent = null;
